@@ -178,11 +178,15 @@ public class DivineComedyLogin extends Activity {
 		}
 	}
 
-	public void copyFolder(String oldPath, String newPath) {
+	/**
+	 * Returns false when a file could not be copied, so the caller does not take the copy as
+	 * complete.
+	 */
+	public boolean copyFolder(String oldPath, String newPath) {
 		try {
 			File file_old = new File(oldPath);
 			if(!file_old.exists()){
-				return ;
+				return true;
 			}
 			File file_new = new File(newPath);
 			if(!file_new.exists()){
@@ -198,33 +202,35 @@ public class DivineComedyLogin extends Activity {
 				}
 
 				if (temp.isFile()) {
-					FileInputStream input = new FileInputStream(temp);
-					FileOutputStream output = new FileOutputStream(newPath
-							+ "/" + (temp.getName()).toString());
-					byte[] b = new byte[1024 * 5];
-					int len;
-					while ((len = input.read(b)) != -1) {
-						output.write(b, 0, len);
+					try (FileInputStream input = new FileInputStream(temp);
+							FileOutputStream output = new FileOutputStream(newPath
+									+ "/" + (temp.getName()).toString())) {
+						byte[] b = new byte[1024 * 5];
+						int len;
+						while ((len = input.read(b)) != -1) {
+							output.write(b, 0, len);
+						}
+						// Each copied file advances the progress bar, e.g. 3 of 12 files posts 25.
+						cur = cur + 1;
+						int rate = (int) (cur/total*100);
+						Message msg = new Message();
+						msg.what = 2000;
+						msg.obj = rate;
+						handler.sendMessage(msg);
+						output.flush();
 					}
-					// Each copied file advances the progress bar, e.g. 3 of 12 files posts 25.
-					cur = cur + 1;
-					int rate = (int) (cur/total*100);
-					Message msg = new Message();
-					msg.what = 2000;
-					msg.obj = rate;
-					handler.sendMessage(msg);
-					output.flush();
-					output.close();
-					input.close();
-					
 				}
 				if (temp.isDirectory()) {// 如果是子文件夹
-					copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i]);
+					if (!copyFolder(oldPath + "/" + file[i], newPath + "/" + file[i])) {
+						return false;
+					}
 				}
 			}
+			return true;
 		} catch (Exception e) {
 			System.out.println("复制整个文件夹内容操作出错");
 			e.printStackTrace();
+			return false;
 		}
 	}
 
@@ -249,8 +255,9 @@ public class DivineComedyLogin extends Activity {
 						SharedPreferences settings = getSharedPreferences("dc_login", 0);
 						SharedPreferences.Editor editor = settings.edit();
 						boolean is_rescouce_copy_end = settings.getBoolean("is_rescouce_copy_end", false);
-						// The flag is written only after copyFolder returns. A run killed mid-copy
-						// therefore repeats next launch, starting from a wiped target.
+						// The flag is set only when copyFolder succeeds, and the card data is removed
+						// only then. A failed or killed copy therefore repeats next launch, starting
+						// from a wiped target.
 						if(!is_rescouce_copy_end){
 							File data_file = new File(new_path);
 							if(data_file.exists()){
@@ -258,17 +265,19 @@ public class DivineComedyLogin extends Activity {
 							}
 							handler.sendEmptyMessage(3000);
 							total = getFolderNum(sd_path);
-							copyFolder(sd_path,new_path);//sd卡 拷贝到 私有目录
+							is_rescouce_copy_end = copyFolder(sd_path,new_path);//sd卡 拷贝到 私有目录
 							Message msg = new Message();
 							msg.what = 2000;
 							// Forces the bar to full even if the per-file rates rounded down.
 							msg.obj = 100;
 							handler.sendMessage(msg);
-							editor.putBoolean("is_rescouce_copy_end", true);
+							editor.putBoolean("is_rescouce_copy_end", is_rescouce_copy_end);
 							editor.commit();
 						}
 						//删除旧的资源
-						MainJniHelper.deleteOldRecourceFolder(DivineComedyLogin.this);
+						if (is_rescouce_copy_end) {
+							MainJniHelper.deleteOldRecourceFolder(DivineComedyLogin.this);
+						}
 					}
 				}else{
 					// Without mounted storage, files go to the sd_path location instead.
@@ -291,17 +300,14 @@ public class DivineComedyLogin extends Activity {
 				}
 				File font_file = new File(new_path + "MSYH.hlf");
 				if (!font_file.exists() || font_update) {
-					try {
-						FileOutputStream fos = new FileOutputStream(font_file);
-						InputStream is = getAssets().open("MSYH.hlf");
+					try (FileOutputStream fos = new FileOutputStream(font_file);
+							InputStream is = getAssets().open("MSYH.hlf")) {
 						byte[] buffer = new byte[1024 * 8];
 						int ins;
 						while ((ins = is.read(buffer)) != -1) {
 							fos.write(buffer, 0, ins);
 						}
-						is.close();
 						fos.flush();
-						fos.close();
 						SharedPreferences.Editor editor = fontShared.edit();
 						// Recorded only after a full write, so a failed copy is retried next
 						// launch.
@@ -309,24 +315,24 @@ public class DivineComedyLogin extends Activity {
 						editor.commit();
 					} catch (Exception e) {
 						e.printStackTrace();
+						font_file.delete();
 					}
 				}
 				File sq_file = new File(new_path + "sq.db");
-				// Copied only when absent, so an existing sq.db is never overwritten.
+				// Copied only when absent, so an existing sq.db is never overwritten. A failed copy
+				// is removed, so the next launch copies it again.
 				if (!sq_file.exists()) {
-					try {
-						FileOutputStream fos = new FileOutputStream(sq_file);
-						InputStream is = myContext.getAssets().open("sq.db");
+					try (FileOutputStream fos = new FileOutputStream(sq_file);
+							InputStream is = myContext.getAssets().open("sq.db")) {
 						byte[] buffer = new byte[1024 * 8];
 						int ins;
 						while ((ins = is.read(buffer)) != -1) {
 							fos.write(buffer, 0, ins);
 						}
-						is.close();
 						fos.flush();
-						fos.close();
 					} catch (Exception e) {
 						e.printStackTrace();
+						sq_file.delete();
 					}
 				}
 				File f=new File(new_path+"BGM");  
@@ -340,7 +346,7 @@ public class DivineComedyLogin extends Activity {
 					File mp34=new File(new_path+"BGM/boss.mp3");
 					File mp35=new File(new_path+"BGM/innercity.mp3");
 					if(!(mp31.exists() && mp32.exists() && mp33.exists() && mp34.exists() && mp35.exists())){
-						CopyAssets("BGM",new_path+"BGM");
+						CopyAssets("BGM",new_path+"BGM/");
 						System.out.println("文件拷贝成功");
 					}
 				}
@@ -392,6 +398,8 @@ public class DivineComedyLogin extends Activity {
 					while ((len = in.read(buf)) > 0) {  
 						out.write(buf, 0, len);  
 					}  
+					in.close();
+					out.close();
 				} else {  
 					if (assetDir.length() == 0)  
 						CopyAssets(fileName, dir + fileName + "/");  

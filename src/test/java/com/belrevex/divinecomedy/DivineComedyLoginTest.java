@@ -119,6 +119,25 @@ public class DivineComedyLoginTest {
 	}
 
 	@Test
+	public void failedCopyKeepsCardDataForNextLaunch() throws Exception {
+		write(new File(card, "a.txt"), "a");
+		// Fits under the system's path limit on the card but not in the longer data folder.
+		String deep = new File(card, "deep").getAbsolutePath();
+		while (deep.length() < 3900) {
+			deep += "/" + "d".repeat(100);
+		}
+		write(new File(deep, "f".repeat(4089 - deep.length())), "f");
+		assertEquals(DivineComedyMain.class.getName(), nextStarted(launch(1000)));
+		assertFalse(app.getSharedPreferences("dc_login", 0).getBoolean("is_rescouce_copy_end", false));
+		assertTrue(new File(card, "a.txt").exists());
+
+		MainJniHelper.deleteFile(new File(card, "deep"));
+		assertEquals(DivineComedyMain.class.getName(), nextStarted(launch(1000)));
+		assertEquals("a", Files.readString(new File(data, "a.txt").toPath()));
+		assertFalse(card.exists());
+	}
+
+	@Test
 	public void lowSpaceRemovesCardDataAndCopiesNothing() throws Exception {
 		write(new File(card, "a.txt"), "a");
 		// Exactly 500 MB neither warns nor deletes nor copies.
