@@ -42,26 +42,25 @@ public class donwLoadApk {
 					long length = conn.getContentLengthLong();
 					File file = new File(savePath);
 					file.getParentFile().mkdirs();
-					InputStream is = conn.getInputStream();
-					FileOutputStream fos = new FileOutputStream(file);
-					byte[] buffer = new byte[1024 * 8];
-					long count = 0;
-					int len;
-					while ((len = is.read(buffer)) != -1) {
-						fos.write(buffer, 0, len);
-						count += len;
-						if (length > 0) {
-							final int rate = (int) (count * 100 / length);
-							handler.post(new Runnable() {
-								public void run() {
-									dialog.setProgress(rate);
-								}
-							});
+					try (InputStream is = conn.getInputStream();
+							FileOutputStream fos = new FileOutputStream(file)) {
+						byte[] buffer = new byte[1024 * 8];
+						long count = 0;
+						int len;
+						while ((len = is.read(buffer)) != -1) {
+							fos.write(buffer, 0, len);
+							count += len;
+							if (length > 0) {
+								final int rate = (int) (count * 100 / length);
+								handler.post(new Runnable() {
+									public void run() {
+										dialog.setProgress(rate);
+									}
+								});
+							}
 						}
+						fos.flush();
 					}
-					fos.flush();
-					fos.close();
-					is.close();
 					conn.disconnect();
 				} catch (Exception e) {
 					e.printStackTrace();
