@@ -252,7 +252,7 @@ public class DivineComedyLogin extends Activity {
 					new_path = getExternalFilesDir(null).getAbsolutePath()
 							+ File.separator + "data" + File.separator;
 					if (sd_Path_File.exists() && ZipUtil.getAvailaleSize()>500) {
-						SharedPreferences settings = getSharedPreferences("dc_login", 0);
+						SharedPreferences settings = getSharedPreferences("dc_login", Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings.edit();
 						boolean is_rescouce_copy_end = settings.getBoolean("is_rescouce_copy_end", false);
 						// The flag is set only when copyFolder succeeds, and the card data is removed
@@ -289,7 +289,7 @@ public class DivineComedyLogin extends Activity {
 				}
 				int font_id_last = 1;
 				boolean font_update = false;
-				SharedPreferences fontShared = getSharedPreferences("dc_login", 0);
+				SharedPreferences fontShared = getSharedPreferences("dc_login", Context.MODE_PRIVATE);
 				int font_id = fontShared.getInt("FONT_ID", 0);
 				System.out.println("===========font_id============"+font_id);
 				System.out.println("=========font_id_last========="+font_id_last);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
@@ -109,7 +110,7 @@ public class DivineComedyLoginTest {
 		assertEquals("b", Files.readString(new File(data, "sub/b.txt").toPath()));
 		assertFalse(new File(data, "stale.txt").exists());
 		assertEquals(100, login.dialog.getProgress());
-		assertTrue(app.getSharedPreferences("dc_login", 0).getBoolean("is_rescouce_copy_end", false));
+		assertTrue(app.getSharedPreferences("dc_login", Context.MODE_PRIVATE).getBoolean("is_rescouce_copy_end", false));
 		assertFalse(card.exists());
 
 		write(new File(card, "c.txt"), "c");
@@ -128,7 +129,7 @@ public class DivineComedyLoginTest {
 		}
 		write(new File(deep, "f".repeat(4089 - deep.length())), "f");
 		assertEquals(DivineComedyMain.class.getName(), nextStarted(launch(1000)));
-		assertFalse(app.getSharedPreferences("dc_login", 0).getBoolean("is_rescouce_copy_end", false));
+		assertFalse(app.getSharedPreferences("dc_login", Context.MODE_PRIVATE).getBoolean("is_rescouce_copy_end", false));
 		assertTrue(new File(card, "a.txt").exists());
 
 		MainJniHelper.deleteFile(new File(card, "deep"));
@@ -160,7 +161,7 @@ public class DivineComedyLoginTest {
 		try (InputStream font = app.getAssets().open("MSYH.hlf")) {
 			assertArrayEquals(font.readAllBytes(), Files.readAllBytes(new File(data, "MSYH.hlf").toPath()));
 		}
-		assertEquals(1, app.getSharedPreferences("dc_login", 0).getInt("FONT_ID", 0));
+		assertEquals(1, app.getSharedPreferences("dc_login", Context.MODE_PRIVATE).getInt("FONT_ID", 0));
 		assertEquals("kept", Files.readString(new File(data, "sq.db").toPath()));
 		for (String mp3 : new String[] {"601", "farm", "BGM000", "boss", "innercity"}) {
 			assertTrue(mp3, new File(data, "BGM/" + mp3 + ".mp3").length() > 0);
