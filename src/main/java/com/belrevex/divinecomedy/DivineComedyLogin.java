@@ -71,7 +71,7 @@ public class DivineComedyLogin extends Activity {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setMessage(alert_mes);
 			builder.setTitle("提示");
-			builder.setPositiveButton("确定", new android.content.DialogInterface.OnClickListener() {
+			builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -155,8 +155,7 @@ public class DivineComedyLogin extends Activity {
 				return count;
 			}
 			String[] file = file_des.list();
-			int leng = file.length;
-			for (int i = 0; i < leng; i++) {
+			for (int i = 0; i < file.length; i++) {
 				File temp = null;
 				if (path_des.endsWith(File.separator)) {
 					temp = new File(path_des + file[i]);
@@ -204,7 +203,7 @@ public class DivineComedyLogin extends Activity {
 				if (temp.isFile()) {
 					try (FileInputStream input = new FileInputStream(temp);
 							FileOutputStream output = new FileOutputStream(newPath
-									+ "/" + (temp.getName()).toString())) {
+									+ "/" + temp.getName())) {
 						byte[] b = new byte[1024 * 5];
 						int len;
 						while ((len = input.read(b)) != -1) {
@@ -414,7 +413,6 @@ public class DivineComedyLogin extends Activity {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		event.getAction();
 		return super.onTouchEvent(event);
 	}
 
